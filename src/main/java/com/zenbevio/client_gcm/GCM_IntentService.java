@@ -177,7 +177,9 @@ public class GCM_IntentService extends IntentService
 	                notificationBuilder.setLights(Color.BLUE, 3000, 3000);
 	                 
 	                 	                
-	                notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/notife"));
+	                String notifeSoundPath = prefs.getString("notifeSoundPath", null);
+	                notificationBuilder.setSound(notifeSoundPath != null ? Uri.fromFile(new File(notifeSoundPath))
+	                        : Uri.parse("android.resource://" + getPackageName() + "/raw/notife"));
 	                
 	                Log.i(LOGTAG, "sTitle: " + sTitle + ", sMsg: " + sMsg+ ", (sTitle.equals() || sTitle == null): " + (sTitle.equals("") || sTitle == null) + ", (sMsg.equals() || sMsg == null): "+ (sMsg.equals("") || sMsg == null));
 	                if( (sTitle.equals("") || sTitle==null) && (sMsg.equals("") || sMsg==null) ){
@@ -293,6 +295,8 @@ public class GCM_IntentService extends IntentService
 			if(isForeground()){
 				
 				Log.d(LOGTAG,"isForeground " + String.valueOf(isForeground()));
+				if (GCM_Registrar.getInstance() != null)
+					GCM_Registrar.getInstance().sendPushNotification(msgString);
 				
 				 Log.d(LOGTAG,"00000000000");
 			 Log.d(LOGTAG,"00000000000");

@@ -96,6 +96,7 @@ public class GCM_Registrar
 				if (!TextUtils.isEmpty(registrationId) && registrationId!=params[1])
 				{
 					b=true;
+					preferences.edit().putString(params[1], registrationId).commit();
 					UnityPlayer.UnitySendMessage(params[0], "OnRegisterPushSucceeded", registrationId);
 				}
 				else

@@ -14,6 +14,7 @@ public class BootTrigger extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent startupIntent) {
 		
+		UnityBridge.mContext = context;
 		SharedPreferences sharedPref = context.getSharedPreferences("uam.alarms", Context.MODE_PRIVATE);
 		Map<String,?> alarms = sharedPref.getAll();
 		for(Map.Entry<String, ?> entry : alarms.entrySet()){

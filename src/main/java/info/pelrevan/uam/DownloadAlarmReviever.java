@@ -319,7 +319,7 @@ public class DownloadAlarmReviever extends IntentService  {
 	 {
 		 File file = new File(dir);
 		 long size = folderSize(file);
-		 long max_size = (int) (UnityBridge.getDownloadLimit()*1E07);
+		 long max_size = (int) (UnityBridge.getDownloadLimit()*1E06);
 		 if(size<max_size)
 			 return true;
 		 
