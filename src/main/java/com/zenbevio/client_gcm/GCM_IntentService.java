@@ -129,7 +129,7 @@ public class GCM_IntentService extends IntentService
 		int icon = applicationInfo.icon;
 		Log.d(LOGTAG,"description: " + description + ", campaigndate: " + campaigndate + ", description.equalsIgnoreCase(url): " + description.equalsIgnoreCase("url"));
 
-		if(description.equalsIgnoreCase("url") && campaigndate!=null && campaigndate!="" && campaigndate!=" "){
+		if(description.equalsIgnoreCase("url") && campaigndate!=null && !campaigndate.trim().equals("")){
 			Log.d(LOGTAG,"inside bbbbbbbbbbbbbbbbbbbbbbbbbbbb");
 			ii = new Intent(Intent.ACTION_VIEW);
 	    ii.setData(Uri.parse(campaigndate));
@@ -335,8 +335,11 @@ private void writeToFile(String _message) {
     	
     	
     	BufferedWriter output = new BufferedWriter(new FileWriter(messageFile));
-    	output.write(_message);
-    	output.close();
+    	try {
+    		output.write(_message);
+    	} finally {
+    		output.close();
+    	}
     	
     }
     catch (IOException e) {

@@ -120,7 +120,7 @@ public class GCM_Registrar
 					
 			}
 		};
-		registerTask.execute(listenerGameObjectName, senderId);
+		registerTask.execute(GameObjectName, senderId);
 		
 		 return b ? registrationId : "";
 	}

@@ -8,12 +8,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.os.StrictMode;
 import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,6 +81,7 @@ public class DownloadAlarmReviever extends IntentService  {
 	        	  while ((line = reader.readLine()) != null) {
 	        	    sb.append(line + "\n");
 	        	  }
+	        	  reader.close();
 
 	        	 final String json = sb.toString();
 	        	 Log.d("uam",json);
@@ -117,8 +118,6 @@ public class DownloadAlarmReviever extends IntentService  {
 	        	    {
 	        	    	final String prompt_text = UnityBridge.getDownloadPromptText();
 	        	    	
-	        	    	final DownloadAlarmReviever reviever = this;
-	        	    	
 	        	    	((Activity)UnityBridge.mContext).runOnUiThread(new Runnable() {
 	        	    	    public void run() {
 	        	    	    	AlertDialog alertDialog = new AlertDialog.Builder(UnityBridge.mContext).create();
@@ -132,17 +131,19 @@ public class DownloadAlarmReviever extends IntentService  {
 	        		        // Setting OK Button
 	        		        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "تایید", new DialogInterface.OnClickListener() {
 	        		            public void onClick(DialogInterface arg0, int arg1) {
-	        		            	  Handler h = new Handler(reviever.getMainLooper ());
-	        		            	  h.post(new Runnable()
+	        		            	  // downloads off the main thread, where network access is refused
+	        		            	  new Thread(new Runnable()
 	        		                  {
 	        		            		  public void run()
 	        		            		  {
 	        		            			  try {
 	        		            				  downloadFileAsync(json, server_url, save_folder);
 	        		            			  } catch (Exception e1) {
+	        		            				  e1.printStackTrace();
+	        		            				  Log.d("uam", "download failed");
 	        		            			  }
 	        		            		  }
-	        		                  });
+	        		                  }).start();
 	        		            }
 	        		        });
 	        		 
@@ -225,7 +226,7 @@ public class DownloadAlarmReviever extends IntentService  {
 
 		        StringBuffer hexString = new StringBuffer();
 		        for (int i = 0; i<messageDigest.length; i++) 
-		            hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+		            hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
 
 		        return hexString.toString();
 			} catch (NoSuchAlgorithmException e) {
@@ -258,7 +259,7 @@ public class DownloadAlarmReviever extends IntentService  {
 				URL url = new URL(remote_url);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false); //output would turn the GET into a POST
 			
 				urlConnection.connect();
 			
@@ -271,18 +272,27 @@ public class DownloadAlarmReviever extends IntentService  {
 				{
 					tmp_file.getParentFile().mkdirs();
 					FileOutputStream fileOutput = new FileOutputStream(tmp_file);
-				
-					InputStream inputStream = urlConnection.getInputStream();
+					InputStream inputStream = null;
+					try {
+						inputStream = urlConnection.getInputStream();
 			            	           
-					byte[] buffer = new byte[1024];
-					int bufferLength = 0; //used to store a temporary size of the buffer
+						byte[] buffer = new byte[1024];
+						int bufferLength = 0; //used to store a temporary size of the buffer
 			            
-					while ( (bufferLength = inputStream.read(buffer)) > 0 ) 
-					{
-						fileOutput.write(buffer, 0, bufferLength);
+						while ( (bufferLength = inputStream.read(buffer)) > 0 ) 
+						{
+							fileOutput.write(buffer, 0, bufferLength);
+						}
+					} catch (IOException e) {
+						tmp_file.delete(); //a partial file in temp would stop every later run
+						throw e;
+					} finally {
+						//close the streams when complete or failed //
+						fileOutput.close();
+						if (inputStream != null)
+							inputStream.close();
+						urlConnection.disconnect();
 					}
-							//close the output stream when complete //
-					fileOutput.close();   
 					
 					tmp_file.renameTo(new File(save_path));
 				}
@@ -330,8 +340,9 @@ public class DownloadAlarmReviever extends IntentService  {
 	 {
 		 File directory = new File(dir);
 
-		 // get all the files from a directory
-		 File[] fList = directory.listFiles();
+		 // get all the files from a directory, without its subfolders (temp/)
+		 File[] fList = directory.listFiles(new FileFilter() {
+			 public boolean accept(File f) { return f.isFile(); } });
 
 		
 		    Arrays.sort(fList, new Comparator<File>(){

@@ -251,12 +251,14 @@ public class UnityBridge {
 	        BufferedReader br = new BufferedReader(new FileReader(file));
 	        String line;
 	
-	        while ((line = br.readLine()) != null) {
-	            text.append(line);
-	            text.append('\n');
+	        try {
+	            while ((line = br.readLine()) != null) {
+	                text.append(line);
+	                text.append('\n');
+	            }
+	        } finally {
+	            br.close();
 	        }
-	        
-	        br.close();
     	}
     	catch (IOException e) {
         	e.printStackTrace();

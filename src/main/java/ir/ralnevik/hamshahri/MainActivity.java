@@ -134,17 +134,19 @@ public class MainActivity extends UnityPlayerActivity {
                 InputStream mInput = mContext.getAssets().open( "A/" + s_array[i] );
                 String outFileName = destinationPath + "/" + s_array[i];
                 OutputStream mOutput = new FileOutputStream( outFileName );
+                try{
+                    byte[] mBuffer = new byte[1024];
+                    int mLength;
             
-                byte[] mBuffer = new byte[1024];
-                int mLength;
-            
-                // Stops on the first read of zero or less; read returns -1 at end of stream.
-                while( ( mLength = mInput.read( mBuffer ) ) > 0 ){
-                    mOutput.write( mBuffer, 0, mLength );
+                    // Stops on the first read of zero or less; read returns -1 at end of stream.
+                    while( ( mLength = mInput.read( mBuffer ) ) > 0 ){
+                        mOutput.write( mBuffer, 0, mLength );
+                    }
+                    mOutput.flush();
+                } finally{
+                    mOutput.close();
+                    mInput.close();
                 }
-                mOutput.flush();
-                mOutput.close();
-                mInput.close();
             }
         
         
@@ -177,24 +179,25 @@ public class MainActivity extends UnityPlayerActivity {
                 InputStream mInput = mContext.getAssets().open( "B/" + s_array[i] );
                 String outFileName = destinationPath + "/CacheJasonContent/" + s_array[i];
                 OutputStream mOutput = new FileOutputStream( outFileName );
+                try{
+                    byte[] mBuffer = new byte[1024];
+                    int mLength;
             
-                byte[] mBuffer = new byte[1024];
-                int mLength;
-            
-                while( ( mLength = mInput.read( mBuffer ) ) > 0 ){
-                    mOutput.write( mBuffer, 0, mLength );
+                    while( ( mLength = mInput.read( mBuffer ) ) > 0 ){
+                        mOutput.write( mBuffer, 0, mLength );
+                    }
+                    mOutput.flush();
+                } finally{
+                    mOutput.close();
+                    mInput.close();
                 }
-                mOutput.flush();
-                mOutput.close();
-                mInput.close();
             }
         } catch( IOException e ){
             Log.i( "unity_sdma", "erorrrrrrrrrrrrrr in catch" );
             e.printStackTrace();
+            return false;
         }
         
-        // Returns true even after an IOException, so callers cannot tell a failed copy from
-        // success.
         return true;
     }
     public static boolean AAA( String str ){
@@ -274,10 +277,11 @@ public class MainActivity extends UnityPlayerActivity {
         if( cursor != null ){
             int column_index = cursor
                     .getColumnIndexOrThrow( MediaStore.Images.Media.DATA );
-            // The moveToFirst result is unchecked and the cursor is never closed; an empty result
-            // makes getString throw.
+            // The moveToFirst result is unchecked; an empty result makes getString throw.
             cursor.moveToFirst();
-            return cursor.getString( column_index );
+            String path = cursor.getString( column_index );
+            cursor.close();
+            return path;
         } else{
             return null;
         }

@@ -89,6 +89,15 @@ public class GcmTest {
     }
 
     @Test
+    public void registrationAnswersTheObjectNamedInTheCall() throws Exception {
+        GCM_Registrar registrar = new GCM_Registrar(activity);
+        registrar.registerInBackground("PushListener", "4097");
+        finishRegistration();
+        assertEquals(List.of("PushListener.OnRegisterPushSucceeded(" + registrar.getRegistrationId("4097") + ")"),
+                MainActivityTest.unityMessages());
+    }
+
+    @Test
     public void aMessageIsShownWrittenCountedAndPlaysTheSavedSound() throws Exception {
         push(message("Offer", "Half price today"));
         Notification first = shadowOf(notifications).getNotification(0);

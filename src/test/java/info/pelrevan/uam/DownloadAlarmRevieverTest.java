@@ -45,6 +45,7 @@ public class DownloadAlarmRevieverTest {
     private final File folder = new File(Environment.getExternalStorageDirectory(), "GameContent");
     private final Map<String, Integer> fetched = new ConcurrentHashMap<>();
     private volatile String listing = "[]";
+    private volatile int failures;
     private HttpServer server;
     private String address;
 
@@ -55,7 +56,7 @@ public class DownloadAlarmRevieverTest {
             String path = exchange.getRequestURI().getPath();
             fetched.merge(path, 1, Integer::sum);
             byte[] body = (path.equals("/list.json") ? listing : "body of " + path).getBytes();
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(!path.equals("/list.json") && failures-- > 0 ? 500 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -133,7 +134,20 @@ public class DownloadAlarmRevieverTest {
 
         fireAlarm();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the click alone: the download runs off the main thread
+        for (int i = 0; i < 100 && !new File(folder, "cat.png").exists(); i++) Thread.sleep(50);
+        assertEquals("body of /files/cat.png", read("cat.png"));
+    }
+
+    @Test
+    public void aFailedDownloadIsFetchedAgainOnTheNextRun() throws Exception {
+        wifiOn();
+        listing = "[\"cat.png\"]";
+        failures = 1;
+        contentAlarm(false);
+        fireAlarm();
+        assertFalse(new File(folder, "cat.png").exists());
+        fireAlarm();
         assertEquals("body of /files/cat.png", read("cat.png"));
     }
 
@@ -158,11 +172,16 @@ public class DownloadAlarmRevieverTest {
             Files.write(file.toPath(), new byte[400_000]);
             file.setLastModified(now -= 3600_000);
         }
+        File partial = new File(folder, "temp/d.dat");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), new byte[100]);
+        partial.getParentFile().setLastModified(now - 3600_000);
 
         contentAlarm(false);
         fireAlarm();
         assertTrue(new File(folder, "a.dat").exists());
         assertTrue(new File(folder, "b.dat").exists());
         assertFalse(new File(folder, "c.dat").exists());
+        assertTrue(partial.exists());
     }
 }

@@ -136,5 +136,9 @@ public class MainActivityTest {
         public String getString(int columnIndex) {
             return path;
         }
+
+        @Override
+        public void close() {
+        }
     }
 }
