@@ -228,7 +228,7 @@ public class GCM_IntentService extends IntentService
         RunningAppProcessInfo ra;
         
         while (i.hasNext()) {
-            ra = (RunningAppProcessInfo) i.next();
+            ra = i.next();
 
             if (ra.processName.equals(pk)
                     && ra.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
@@ -289,8 +289,7 @@ public class GCM_IntentService extends IntentService
 		// Extract message fields from the intent
 		Bundle extras = intent.getExtras();
 		String msgString = toJson(extras).toString();
-		JSONObject JsonObj = null;
-		JsonObj = toJson(extras);
+		JSONObject JsonObj = toJson(extras);
 		
 			if(isForeground()){
 				

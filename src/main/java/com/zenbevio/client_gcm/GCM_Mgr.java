@@ -23,8 +23,7 @@ public class GCM_Mgr
 	
 	public boolean checkPlayServices()
 	{
-		final Activity mActivity = activity;
-		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mActivity);
+		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
 		if (resultCode == ConnectionResult.SUCCESS)
 		{
 			Log.d(LOGTAG, "checkPlayServices Success");
@@ -34,11 +33,11 @@ public class GCM_Mgr
 		{
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode))
 			{
-				GooglePlayServicesUtil.getErrorDialog(resultCode, mActivity, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+				GooglePlayServicesUtil.getErrorDialog(resultCode, activity, PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			}
 			else
 			{
-				mActivity.finish();
+				activity.finish();
 			}
 
 			Log.d(LOGTAG, "checkPlayServices Fail");
@@ -53,9 +52,7 @@ public class GCM_Mgr
 		prefs = activity.getSharedPreferences("saeed", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		editor.putString("notifeSoundPath", soundPath);
-		boolean result=editor.commit();
-		
-		return result;
+		return editor.commit();
 		
 }
 

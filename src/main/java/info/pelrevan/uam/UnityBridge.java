@@ -230,7 +230,7 @@ public class UnityBridge {
 		try
 		{
 			SharedPreferences sharedPref = mContext.getSharedPreferences("uam.alarms",Context.MODE_PRIVATE);
-			limit = sharedPref.getInt("download_limit", 300);
+			limit = sharedPref.getInt("download_limit", limit);
 		}
 		catch(Exception e)
 		{
